@@ -47,6 +47,8 @@ public class Util {
 	public static String NETWORK_NAME_IN_Z3_FILE = "network";
 	public static String BODY_NAME_IN_Z3_FILE = "body";
 	public static String ARRAY_NAME_IN_Z3_FILE = "a";
+	// main_2 trains a network unless config.properties sets USE_NETWORK=false (linear programming).
+	public static boolean USE_NETWORK = true;
 	
 	public static boolean STATE = false;
 	public static int Z3_STATE = 0;
@@ -331,7 +333,9 @@ public class Util {
 			else if(element == '(')
 			{
 				value = stack.pop();
-				assert stack.pop() == ")";
+				// The group's ")" marker is popped outside the assert, which runs only under -ea.
+				String marker = stack.pop();
+				assert marker == ")";
 				stack.push(value);
 			}
 			else if(element != ' ')
@@ -473,6 +477,8 @@ public class Util {
 					Util.GLPK_PROBLEM_FILE = result[1].trim();
 				else if(result[0].trim().equals("GLPK_RESULT_FILE"))
 					Util.GLPK_RESULT_FILE = result[1].trim();
+				else if(result[0].trim().equals("USE_NETWORK"))
+					Util.USE_NETWORK = Boolean.parseBoolean(result[1].trim());
 			}  
 			br.close();
 		}

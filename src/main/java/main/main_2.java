@@ -18,6 +18,8 @@ public class main_2 {
         Util.InvokeCPA(Util.SOURCE_FILE_PATH + Util.C_FILE_NAME);
         Map<String, String> var = Util.GetVariables();
         ArrayList<CfgVariable> orderOfVariables = new ArrayList<CfgVariable>();
+        for (String name : var.keySet())
+            orderOfVariables.add(new CfgVariable(name));
 
         /**
          * The network structure for all loops.
@@ -26,10 +28,19 @@ public class main_2 {
          */
         int[] numberOfNode = new int[]{var.size(), 2, 2, 1};
 
-        Loop l = new Loop(1, var, orderOfVariables, 3, numberOfNode, Util.SOURCE_FILE_PATH, Util.C_FILE_NAME);
+        Loop l;
+        if (Util.USE_NETWORK)
+            l = new Loop(1, var, orderOfVariables, 3, numberOfNode, Util.SOURCE_FILE_PATH, Util.C_FILE_NAME);
+        else {
+            // The LP file is written by the constructor, so its folder must exist first.
+            Util.NewDirectory(Util.GLPK_WORK_PATH);
+            l = new Loop(1, var, 2, Util.SOURCE_FILE_PATH, Util.C_FILE_NAME);
+            l.UseNetwork = false;
+        }
         System.out.println(var);
         l.Insert_Assert_Code();
-        l.nt.GenerateC_FileOfNetwork(Util.SOURCE_FILE_PATH, "copy_" + Util.C_FILE_NAME);
+        if (l.UseNetwork)
+            l.nt.GenerateC_FileOfNetwork(Util.SOURCE_FILE_PATH, "copy_" + Util.C_FILE_NAME);
         // Repeats until a CPA run on the copy sets Util.STATE. The network branch regenerates the
         // copy from the retrained network; the other branch solves the LP with glpsol and rewrites
         // the assertion with the new coefficients.
