@@ -170,10 +170,8 @@ public class BoogieParser {
 
 	private String variable() throws ParseException {
 		String name = identifier();
-		if (!declared.contains(name)) {
-			position--;
-			throw error("undeclared variable");
-		}
+		if (!declared.contains(name))
+			throw new ParseException("undeclared variable '" + name + "'", offsets.get(position - 1));
 		return name;
 	}
 
