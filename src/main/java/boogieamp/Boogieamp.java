@@ -112,9 +112,9 @@ public class Boogieamp
 		String result = arrayName;
 		for(int i=0; i<variables.size(); i++)
 		{
-			result = "(store " + result + " " + i + " " + Util.ExpressionToString(state.get(variables.get(i).getVarname())) + ")";
+			result = "(store " + result + " " + i + " " + Let(arrayName, Util.ExpressionToString(state.get(variables.get(i).getVarname()))) + ")";
 		}
-		Z3Code = "(define-fun " + bodyName + " ((" + arrayName + " (Array Int Int))) (Array Int Int) " + Let(arrayName, result) + ")\r\n";
+		Z3Code = "(define-fun " + bodyName + " ((" + arrayName + " (Array Int Int))) (Array Int Int) " + result + ")\r\n";
 		String guard = Util.ExpressionToString(loop.expression);
 		stringOfLoopCondition = new String[]{Let(arrayName, guard), Let("(" + bodyName + " " + arrayName + ")", guard)};
 	}

@@ -39,9 +39,12 @@ public class BoogieampTest {
 	void countdownPassLowersItsVariable(@TempDir Path dir) throws Exception {
 		Boogieamp program = Read(ProgramsTest.ROOT.resolve("examples/countdown.bpl"));
 		assertEquals(List.of("x"), program.variables.stream().map(CfgVariable::getVarname).toList());
-		assertEquals("(define-fun body ((a (Array Int Int))) (Array Int Int) (let ((x (select a 0))) (store a 0 (- x 1))))\r\n", program.Z3Code);
+		assertEquals("(define-fun body ((a (Array Int Int))) (Array Int Int) (store a 0 (let ((x (select a 0))) (- x 1))))\r\n", program.Z3Code);
 		assertEquals(List.of("sat", "4", "true", "true"), Pass(dir, program, 5));
 		assertEquals(List.of("sat", "0", "true", "false"), Pass(dir, program, 1));
+		// a variable named like the array must not hide it inside the body function
+		program = Read(Files.writeString(dir.resolve("a.bpl"), "procedure main() { var a, b: int; while (a > b) { a := a - 1; } }"));
+		assertEquals(List.of("sat", "4", "2", "true", "true"), Pass(dir, program, 5, 2));
 	}
 
 	@Test
