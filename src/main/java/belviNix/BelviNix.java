@@ -67,7 +67,7 @@ public class BelviNix {
 			output.write("minimize Termination_Problem_Result :delt; \r\n");
 			output.write("\r\n");
 			
-			output.flush();
+			output.close();
 		}
 		catch(IOException e)
 		{
@@ -176,7 +176,7 @@ public class BelviNix {
 			output.write(st1);
 			output.write("\r\n");
 			
-			output.flush();
+			output.close();
 			
 		}catch(IOException e )
 		{
@@ -225,7 +225,7 @@ public class BelviNix {
 			output.write(st1);
 			output.write("\r\n");
 			
-			output.flush();
+			output.close();
 			
 		}catch(IOException e )
 		{

@@ -117,9 +117,10 @@ public Loop(int indexOfLoop, Map<String, String> var, ArrayList<CfgVariable> Ord
 	
 	/**
 	 * The result is also kept in Old_Assert, which ReplaceAssertion later searches for as literal
-	 * text. The network form requires network at the snapshot values to exceed network at the
-	 * end-of-iteration values by at least Delta squared. The first argument is the variable count,
-	 * matching the declaration written by Insert_Assert_Code.
+	 * text within one line, so both forms are single lines. The network form requires network at
+	 * the snapshot values to exceed network at the end-of-iteration values by at least Delta
+	 * squared. The first argument is the variable count, matching the declaration written by
+	 * Insert_Assert_Code.
 	 */
 	private String GenerateAssert()
 	{
@@ -139,7 +140,7 @@ public Loop(int indexOfLoop, Map<String, String> var, ArrayList<CfgVariable> Ord
 				
 			}
 			
-			Old_Assert = "if(!( network("+var.size()+vars_copy+") - network("+var.size() + vars+") >= "+nt.Delta.pow(2).toPlainString()+"))\r\n{\r\n\t__VERIFIER_error();\r\n}\r\n";
+			Old_Assert = "if(!( network("+var.size()+vars_copy+") - network("+var.size() + vars+") >= "+nt.Delta.pow(2).toPlainString()+")) { __VERIFIER_error(); }";
 			
 		}else
 		{

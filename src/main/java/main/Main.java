@@ -125,7 +125,7 @@ public class Main {
                 return;
             }
             Log.info("Got Coefficient");
-            // For the coefficient query, states 2, 4 and 7 end as undecided; any other state
+            // For the coefficient query, states 4, 6 and 7 end as undecided; any other state
             // applies the new coefficients and the loop repeats. The loop has no round limit and
             // ends only through these returns.
             if (Util.Z3_STATE == 4) {
@@ -136,7 +136,7 @@ public class Main {
                 System.out.println("TABOL_UNKNOWN");
                 return;
             }
-            if (Util.Z3_STATE == 2) {
+            if (Util.Z3_STATE == 6) {
                 System.out.println("TABOL_UNKNOWN");
                 return;
             }

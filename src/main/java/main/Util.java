@@ -161,6 +161,12 @@ public class Util {
 				PROGRAM_STATE = PROGRAM_STATE_ERROR;
 				return null;
 			}
+			// Tested after "error", because z3's error messages can say "unknown constant".
+			if(line.indexOf("unknown") != -1)
+			{
+				Z3_STATE = Z3_GETCOUNTEREXAMPLE_UNKNOWN;
+				break;
+			}
 		}
 		if(Z3_STATE == Z3_GETCOUNTEREXAMPLE_SAT)
 		{
@@ -209,6 +215,11 @@ public class Util {
 				PROGRAM_STATE = PROGRAM_STATE_ERROR;
 				return null;
 			}
+			if(line.indexOf("unknown") != -1)
+			{
+				Z3_STATE = Z3_GETCOUNTEREXAMPLE_UNKNOWN;
+				break;
+			}
 		}
 		if(Z3_STATE == Z3_GETCOUNTEREXAMPLE_SAT)
 		{
@@ -255,6 +266,11 @@ public class Util {
 			{
 				PROGRAM_STATE = PROGRAM_STATE_ERROR;
 				return null;
+			}
+			if(line.indexOf("unknown") != -1)
+			{
+				Z3_STATE = Z3_GETCOEFFICIENT_UNKNOWN;
+				break;
 			}
 		}
 		if(Z3_STATE == Z3_GETCOEFFICIENT_SAT)
@@ -416,9 +432,10 @@ public class Util {
 		ArrayList<String> result = new ArrayList<String>();
 		try
 		{
-			// Runtime.exec splits the command on whitespace with no shell, so paths with spaces or
-			// shell syntax break the call.
-			Process process = Runtime.getRuntime().exec(command);
+			// The command is split on whitespace with no shell, so paths with spaces or shell syntax
+			// break the call. The error stream is discarded, so a tool that writes much there cannot
+			// block on a full pipe.
+			Process process = new ProcessBuilder(command.trim().split("\\s+")).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			BufferedInputStream	bis = new BufferedInputStream(process.getInputStream());
 			BufferedReader br = new BufferedReader(new InputStreamReader(bis));
 			String line;
@@ -439,12 +456,14 @@ public class Util {
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			// A missing tool or a failed read is reported like a non-zero exit.
+			result.add("error");
 		}
 		catch (InterruptedException e)
 		{
 			e.printStackTrace();
 		}
-		// On an I/O failure or interruption, the lines read so far are returned, possibly none.
+		// On an interruption, the lines read so far are returned, possibly none.
 		return result;
 	}
 	
@@ -827,14 +846,14 @@ public class Util {
     			sb.append(")");
     		}
     		else if(((CfgBinaryExpression)exp).getOperator() == BinaryOperator.LOGICIFF){
-    			sb.append("<==> ");
+    			sb.append("= ");
     			sb.append(ExpressionToString(((CfgBinaryExpression)exp).getLeftOp()));
     			sb.append(" ");
     			sb.append(ExpressionToString(((CfgBinaryExpression)exp).getRightOp()));
     			sb.append(")");
     		}
     		else if(((CfgBinaryExpression)exp).getOperator() == BinaryOperator.LOGICIMPLIES){
-    			sb.append("==> ");
+    			sb.append("=> ");
     			sb.append(ExpressionToString(((CfgBinaryExpression)exp).getLeftOp()));
     			sb.append(" ");
     			sb.append(ExpressionToString(((CfgBinaryExpression)exp).getRightOp()));

@@ -3,6 +3,7 @@ package main;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import boogie.controlflow.expression.CfgBinaryExpression;
@@ -17,6 +18,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +33,9 @@ public class UtilTest {
 	void ResetState() {
 		Util.PROGRAM_STATE = Util.PROGRAM_STATE_SAFE;
 	}
+
+	// z3 answers unknown to this at once, and eval then echoes the name.
+	static final String UNKNOWN = "(declare-const x Real)(assert (= (^ 2.0 x) 3.0))(check-sat)(eval x)";
 
 	static String Z3File(Path dir, String text) throws Exception {
 		return Files.writeString(dir.resolve("query.smt2"), text).toString();
@@ -51,6 +56,10 @@ public class UtilTest {
 		assertEquals(List.of(2, 12), pair[1]);
 		Util.InvokeZ3ForCoefficient(Z3File(dir, "(assert false)(check-sat)"), "10000");
 		assertEquals(Util.Z3_GETCOEFFICIENT_UNSAT, Util.Z3_STATE);
+		Util.InvokeZ3ForCoefficient(Z3File(dir, UNKNOWN), "10000");
+		assertEquals(Util.Z3_GETCOEFFICIENT_UNKNOWN, Util.Z3_STATE);
+		Util.InvokeZ3ForTrainGetCounterexample(Z3File(dir, UNKNOWN), "10000");
+		assertEquals(Util.Z3_GETCOUNTEREXAMPLE_UNKNOWN, Util.Z3_STATE);
 	}
 
 	@Test
@@ -60,11 +69,20 @@ public class UtilTest {
 		assertEquals(Util.Z3_GETCOUNTEREXAMPLE_SAT, Util.Z3_STATE);
 		assertEquals(List.of("5", "10"), pair[0]);
 		assertEquals(List.of("(- 4)", "5"), pair[1]);
+		Util.InvokeZ3ForSMTGetCounterexample(Z3File(dir, UNKNOWN), "10000");
+		assertEquals(Util.Z3_GETCOUNTEREXAMPLE_UNKNOWN, Util.Z3_STATE);
 		Util.InvokeZ3ForSMTGetCounterexample(Z3File(dir, "(declare-const x Int)(assert (> x x))(check-sat)"), "10000");
 		assertEquals(Util.Z3_GETCOUNTEREXAMPLE_UNSAT, Util.Z3_STATE);
 		assertEquals(Util.PROGRAM_STATE_SAFE, Util.PROGRAM_STATE);
 		assertNull(Util.InvokeZ3ForSMTGetCounterexample(Z3File(dir, "(assert (> y 0))(check-sat)"), "10000"));
 		assertEquals(Util.PROGRAM_STATE_ERROR, Util.PROGRAM_STATE);
+	}
+
+	@Test
+	void invokeReportsMissingToolAndIsNotBlockedByErrorOutput(@TempDir Path dir) throws Exception {
+		assertEquals(List.of("error"), Util.Invoke(dir + "/no-such-tool"));
+		Path noisy = Files.writeString(dir.resolve("noisy.sh"), "head -c 1000000 /dev/zero >&2\necho done\n");
+		assertEquals(List.of("done"), assertTimeoutPreemptively(Duration.ofSeconds(30), () -> Util.Invoke("bash " + noisy)));
 	}
 
 	@Test
