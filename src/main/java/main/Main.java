@@ -48,9 +48,9 @@ public class Main {
          */
         String fileName = args[0];
         Util.InvokeBoogieFile(fileName, Util.SOURCE_FILE_PATH + Util.BOOGIE_FILE_NAME);
-        // PROGRAM_STATE is checked after every external step; any nonzero value means that step
-        // failed and ends the run with TABOL_ERROR.
-        if (Util.PROGRAM_STATE != 0) {
+        // PROGRAM_STATE is checked after every external step; any value but PROGRAM_STATE_SAFE
+        // means that step failed and ends the run with TABOL_ERROR.
+        if (Util.PROGRAM_STATE != Util.PROGRAM_STATE_SAFE) {
             System.out.println("TABOL_ERROR");
             return;
         }
@@ -58,7 +58,7 @@ public class Main {
          * Read the program information from the generated SMT-lib file.
          */
         Boogieamp program = new Boogieamp(Util.SOURCE_FILE_PATH + Util.BOOGIE_FILE_NAME, "main");
-        if (Util.PROGRAM_STATE != 0) {
+        if (Util.PROGRAM_STATE != Util.PROGRAM_STATE_SAFE) {
             System.out.println("TABOL_ERROR");
             return;
         }
@@ -85,28 +85,28 @@ public class Main {
             Util.GenerateZ3File(countexp_Condition, program, nt, "output/GetCounterexample.smt2");
             Log.info("Running Z3 File to Get Counterexample");
             counterexample = Util.InvokeZ3ForSMTGetCounterexample("output/GetCounterexample.smt2", "600000");
-            // Z3_STATE is read only after the run itself succeeded. 0 means no counterexample and
-            // the property is proven, 2 or 3 mean undecided, and any other value is treated as a
-            // counterexample found.
-            if (Util.PROGRAM_STATE != 0) {
+            // Z3_STATE is read only after the run itself succeeded. UNSAT means no counterexample
+            // and the property is proven, UNKNOWN or TIMEOUT mean undecided, and any other value is
+            // treated as a counterexample found.
+            if (Util.PROGRAM_STATE != Util.PROGRAM_STATE_SAFE) {
                 System.out.println("TABOL_ERROR");
                 return;
             }
             /**
              * No CE was found, the current network proves the property and the program is correct.
              */
-            if (Util.Z3_STATE == 0) {
+            if (Util.Z3_STATE == Util.Z3_GETCOUNTEREXAMPLE_UNSAT) {
                 System.out.println("TABOL_TRUE");
                 return;
             }
             /**
              * Z3 did not give a CE, TABOL cannot decide the program.
              */
-            if (Util.Z3_STATE == 3) {
+            if (Util.Z3_STATE == Util.Z3_GETCOUNTEREXAMPLE_TIMEOUT) {
                 System.out.println("TABOL_UNKNOWN");
                 return;
             }
-            if (Util.Z3_STATE == 2) {
+            if (Util.Z3_STATE == Util.Z3_GETCOUNTEREXAMPLE_UNKNOWN) {
                 System.out.println("TABOL_UNKNOWN");
                 return;
             }
@@ -120,23 +120,23 @@ public class Main {
             Util.GenerateZ3FileForCoefficient("output/GetCoefficient.smt2", nt, countexp_str, OptimalCondition);
             Log.info("Running Z3 File to Get Coefficient");
             ArrayList<?> values = Util.InvokeZ3ForCoefficient("output/GetCoefficient.smt2", "600000");
-            if (Util.PROGRAM_STATE != 0) {
+            if (Util.PROGRAM_STATE != Util.PROGRAM_STATE_SAFE) {
                 System.out.println("TABOL_ERROR");
                 return;
             }
             Log.info("Got Coefficient");
-            // For the coefficient query, states 4, 6 and 7 end as undecided; any other state
+            // For the coefficient query, UNSAT, UNKNOWN and TIMEOUT end as undecided; any other state
             // applies the new coefficients and the loop repeats. The loop has no round limit and
             // ends only through these returns.
-            if (Util.Z3_STATE == 4) {
+            if (Util.Z3_STATE == Util.Z3_GETCOEFFICIENT_UNSAT) {
                 System.out.println("TABOL_UNKNOWN");
                 return;
             }
-            if (Util.Z3_STATE == 7) {
+            if (Util.Z3_STATE == Util.Z3_GETCOEFFICIENT_TIMEOUT) {
                 System.out.println("TABOL_UNKNOWN");
                 return;
             }
-            if (Util.Z3_STATE == 6) {
+            if (Util.Z3_STATE == Util.Z3_GETCOEFFICIENT_UNKNOWN) {
                 System.out.println("TABOL_UNKNOWN");
                 return;
             }
