@@ -77,7 +77,7 @@ public class BelviNix {
 	
 	private Map<String,String>[] GetGLPK_Condition(Map<String,String> counterexample,Map<Multiplier,String>rf_rankingFunction)
 	{
-		Map<String,String> Conditions[] = (Map<String, String>[]) new Map[2];
+		Map<String,String> Conditions[] = new Map[2];
 		
 		Conditions[0] = new HashMap<String,String>();
 		Conditions[1] = new HashMap<String,String>();

@@ -231,10 +231,6 @@ public class Util {
 				flag = 1 - flag;
 			}
 		}
-		else
-		{
-			return result;
-		}
 		return result;
 	}
 	

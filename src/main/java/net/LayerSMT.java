@@ -43,8 +43,7 @@ public class LayerSMT extends Layer {
 		// Each layer hands its ReLU output to next, so the result is the output of the last layer.
 		SetNodes(node);
 		Median = LinearFunction(node);
-		Matrix WX_b = Median;
-		Matrix result = ActiveFunction(WX_b);
+		Matrix result = ActiveFunction(Median);
 		if (next == null)
 			return result;
 		// else

@@ -174,8 +174,7 @@ public class LayerTrain extends Layer {
 	public Matrix Forward(Matrix node) {
 		this.SetNodes(node);
 		Median = LinearFunction(node);
-		Matrix WX_b = Median;
-		Matrix result = ActiveFunction(WX_b);
+		Matrix result = ActiveFunction(Median);
 		if (next == null)
 			return result;
 		// else

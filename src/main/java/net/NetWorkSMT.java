@@ -283,9 +283,6 @@ public class NetWorkSMT extends NetWork
 		
 		int[] numberOfNode = {1,2,1};
 		NetWorkSMT nt = new NetWorkSMT(numberOfNode,new ArrayList<CfgVariable>(),"F", "a");
-	
-		ArrayList<Integer> ct_ex = new ArrayList<Integer>();
-		ct_ex.add(2);
 		nt.ToZ3FileForCoefficient("test.amt2");
 		System.out.print("over");
 	}

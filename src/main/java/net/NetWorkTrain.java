@@ -90,7 +90,6 @@ public class NetWorkTrain extends NetWork
 		// When the error is zero or less there is no backpropagation, and Error alone ends the
 		// loop in the caller.
 		if(((BigDecimal)Error.GetMatrixValue(0, 0)).compareTo(BigDecimal.ZERO)>0) {
-			((BigDecimal)Error.GetMatrixValue(0, 0)).stripTrailingZeros();
 			BP(Error);
 		}
 	}
@@ -281,8 +280,6 @@ public class NetWorkTrain extends NetWork
 		Matrix Out = nt.Forward(ct_ex1);
 		Matrix Out_ = nt.Forward_(ct_ex1_);
 		nt.Update_Weight_Bias(Out, Out_);
-		ArrayList<Integer> ct_ex = new ArrayList<Integer>();
-		ct_ex.add(2);
 		System.out.print("over");
 	}
 	
