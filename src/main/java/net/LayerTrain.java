@@ -22,7 +22,7 @@ public class LayerTrain extends Layer {
 	public int LinearCoefficient;
 	
 	//the learn rate
-	public BigDecimal yta;
+	public BigDecimal learningRate;
 	
 	//next layer
 	public LayerTrain next =null;
@@ -32,9 +32,9 @@ public class LayerTrain extends Layer {
 	{
 		super(LayerNum, NextLayerNum,split_mark);
 		LinearCoefficient = 10;
-		// Negative rate, because Update adds yta times the gradient and so moves against it. For
-		// example, W 1.0 with W_ 0.5 becomes 0.7.
-		yta = new BigDecimal("-0.6");
+		// Negative rate, because Update adds learningRate times the gradient and so moves against
+		// it. For example, W 1.0 with W_ 0.5 becomes 0.7.
+		learningRate = new BigDecimal("-0.6");
 		Nodes = new MatrixBigDecimal(LayerNum,1);
 		W = new MatrixBigDecimal(NextLayerNum,LayerNum);
 		b = new MatrixBigDecimal(NextLayerNum,1);
@@ -44,7 +44,7 @@ public class LayerTrain extends Layer {
 	{
 		super(LayerNum, NextLayerNum,split_mark);
 		LinearCoefficient = 10;
-		yta = new BigDecimal("-0.6");
+		learningRate = new BigDecimal("-0.6");
 		assert (LayerNum == NodeValue.Row):"Initial matrix is not match the number of Nodes";
 		Nodes = NodeValue.GetClone();
 		W = new MatrixBigDecimal(NextLayerNum,LayerNum);
@@ -83,12 +83,12 @@ public class LayerTrain extends Layer {
 	
 	public void Update_W(Matrix W_)
 	{
-		W = W.Add(W_.Multiply(yta));
+		W = W.Add(W_.Multiply(learningRate));
 	}
 	
 	public void Update_b(Matrix b_)
 	{
-		b = b.Add(b_.Multiply(yta));
+		b = b.Add(b_.Multiply(learningRate));
 	}
 	
     /**

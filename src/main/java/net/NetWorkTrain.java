@@ -28,9 +28,9 @@ public class NetWorkTrain extends NetWork
 	public Matrix Error;
 	
 	/**
-	 * yta is not read in this class; Delta squared is the margin added in CalculateError.
+	 * learningRate is not read in this class; Delta squared is the margin added in CalculateError.
 	 */
-	public BigDecimal yta = new BigDecimal("-0.6");
+	public BigDecimal learningRate = new BigDecimal("-0.6");
 	public BigDecimal Delta = new BigDecimal("0.1"); 
 	public int LinearCoefficient = 1;//用于线性为例
 	
